@@ -2,6 +2,7 @@ package uk.co.fenmetor.GagaWall;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -105,18 +106,19 @@ public class SyncHTTPClient {
     }
     
     /**
-     * Reads to end of stream and decodes each chunk with the platform default charset. It does not
-     * close the stream. Any exception returns "" and discards bytes already read.
+     * Reads to end of stream and decodes the whole with the platform default charset, so a
+     * character split between reads stays whole. It does not close the stream. Any exception
+     * returns "" and discards bytes already read.
      */
     public static String slurp(final InputStream is)
     {
  String s = "";
  
   try {
-    final StringBuffer sb = new StringBuffer();
+    final ByteArrayOutputStream sb = new ByteArrayOutputStream();
     final byte[] b = new byte[4096];
     for (int n; (n = is.read(b)) != -1;) {
-        sb.append(new String(b, 0, n));
+        sb.write(b, 0, n);
     }
      s = sb.toString();
   } catch (Exception e)
