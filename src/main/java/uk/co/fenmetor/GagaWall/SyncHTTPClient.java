@@ -257,8 +257,8 @@ public class SyncHTTPClient {
     }
     
     /**
-     * A new client is made per call. Any failure is logged and returns "", so callers cannot tell
-     * an empty body from an error.
+     * A new client is made per call and shut down after it. Any failure is logged and returns "",
+     * so callers cannot tell an empty body from an error.
      */
     public String getRequest(String url) {
         HttpClient     httpclient = new DefaultHttpClient();
@@ -271,6 +271,8 @@ public class SyncHTTPClient {
 			s = slurp(response.getEntity().getContent());
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return	s;
