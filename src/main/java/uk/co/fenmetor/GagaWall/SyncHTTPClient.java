@@ -280,9 +280,10 @@ public class SyncHTTPClient {
           
     /**
      * Sends the file as a multipart POST field named userfile. It returns true only after the
-     * response is read. The input stream is closed only on the success path.
+     * response is read. The input stream is closed on both paths, and a failure disconnects.
      */
     public boolean uploadFile (FileInputStream fileInputStream, String exsistingFileName) {
+        HttpURLConnection conn = null;
         try {
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -294,7 +295,7 @@ public class SyncHTTPClient {
             
             URL connectURL = new URL("http://" + generateUploadServerPrefix() + ".wallserver.example/cgi-bin/image_upload.php");
              
-            HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+            conn = (HttpURLConnection) connectURL.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -356,6 +357,9 @@ public class SyncHTTPClient {
          catch (Exception e)
          {
               e.printStackTrace();
+              try { fileInputStream.close(); } catch (Exception c) { }
+              if (conn != null)
+                  conn.disconnect();
               
               return false;          
          }
