@@ -248,12 +248,12 @@ public class SyncHTTPClient {
     
     public String getLastUpdate(){
     	
-    	return	getRequest("http://" + generateImageServerPrefix() + ".wallserver.example/dynamic/android/dynamicPicker/Gaga_1v0_DROID/update_last");
+    	return	getRequest("http://" + generateImageServerPrefix() + ".wallserver.example/dynamic/android/dynamicPicker/" + WEB_SERVICE_VERSION + "/update_last");
     	
     }
     
     public String getNextUpdate() {
-	return	getRequest("http://" + generateImageServerPrefix() + ".wallserver.example/dynamic/android/dynamicPicker/Gaga_1v0_DROID/update_next");
+	return	getRequest("http://" + generateImageServerPrefix() + ".wallserver.example/dynamic/android/dynamicPicker/" + WEB_SERVICE_VERSION + "/update_next");
     }
     
     /**
