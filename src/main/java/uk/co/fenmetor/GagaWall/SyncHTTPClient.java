@@ -263,11 +263,11 @@ public class SyncHTTPClient {
     public String getRequest(String url) {
         HttpClient     httpclient = new DefaultHttpClient();
 	Log.w("url: ", url);
-	HttpGet httppost = new HttpGet(url);
+	HttpGet httpget = new HttpGet(url);
 	String	s = "";
 	
 		try {
-		    HttpResponse response = httpclient.execute(httppost);
+		    HttpResponse response = httpclient.execute(httpget);
 			s = slurp(response.getEntity().getContent());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -282,7 +282,7 @@ public class SyncHTTPClient {
      * Sends the file as a multipart POST field named userfile. It returns true only after the
      * response is read. The input stream is closed on both paths, and a failure disconnects.
      */
-    public boolean uploadFile (FileInputStream fileInputStream, String exsistingFileName) {
+    public boolean uploadFile (FileInputStream fileInputStream, String existingFileName) {
         HttpURLConnection conn = null;
         try {
             String lineEnd = "\r\n";
@@ -308,7 +308,7 @@ public class SyncHTTPClient {
             DataOutputStream dos = new DataOutputStream( conn.getOutputStream());
              
             dos.writeBytes(twoHyphens + boundary + lineEnd);
-            dos.writeBytes("Content-Disposition: form-data; name=\"userfile\";" + "filename=\"" + exsistingFileName + "\"" + lineEnd);
+            dos.writeBytes("Content-Disposition: form-data; name=\"userfile\";" + "filename=\"" + existingFileName + "\"" + lineEnd);
              
             dos.writeBytes(lineEnd);
             
