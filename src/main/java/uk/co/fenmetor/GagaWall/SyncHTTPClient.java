@@ -50,9 +50,7 @@ public class SyncHTTPClient {
      * "image7" and "upload7".
      */
     private String generateServerPrefix(String pref, int num) {
-        String	res = pref + serverNum;
-           
-        return res;
+        return pref + serverNum;
     }
     
     private String generateUniqSeq() {
@@ -348,8 +346,7 @@ public class SyncHTTPClient {
              while( ( ch = is.read() ) != -1 ){
                  b.append( (char)ch ); 
               }           
-             String s=b.toString();
-             Log.e("Response",s);
+             Log.e("Response",b.toString());
             dos.close();
             return true;   
             
