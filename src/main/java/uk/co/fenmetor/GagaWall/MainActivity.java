@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 
 		client = new SyncHTTPClient(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
 
-		WebView	web = (WebView) findViewById(R.id.webview);
+		WebView	web = findViewById(R.id.webview);
 		web.setWebViewClient(new WebClient(hand));
 		web.loadUrl("http://" + client.getServerPrefix() + ".wallserver.example/help.html");
 	}
